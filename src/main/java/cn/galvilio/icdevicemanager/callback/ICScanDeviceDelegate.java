@@ -1,0 +1,7 @@
+package cn.galvilio.icdevicemanager.callback;
+
+import cn.galvilio.icdevicemanager.model.device.ICScanDeviceInfo;
+
+public interface ICScanDeviceDelegate {
+    void onScanResult(ICScanDeviceInfo scanDeviceInfo);
+}

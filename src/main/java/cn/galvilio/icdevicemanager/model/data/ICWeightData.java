@@ -1,0 +1,7 @@
+package cn.galvilio.icdevicemanager.model.data;
+
+public class ICWeightData {
+    // kg
+    public double weight;
+    public double bodyFatPercent;
+}

@@ -1,0 +1,7 @@
+package cn.galvilio.icdevicemanager.notify;
+
+/**
+ * Base of the SDK's events.
+ */
+public class ICBaseEvent {
+}

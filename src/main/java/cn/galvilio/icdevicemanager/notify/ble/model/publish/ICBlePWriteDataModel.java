@@ -1,0 +1,5 @@
+package cn.galvilio.icdevicemanager.notify.ble.model.publish;
+
+public class ICBlePWriteDataModel {
+    public enum ICBlePWriteDataType { ICBlePWriteDataTypeWriteWithResponse, ICBlePWriteDataTypeWriteWithoutResponse }
+}
