@@ -30,6 +30,7 @@ public class FakeDevice {
     public final List<byte[]> written = new ArrayList<>();
     public Function<byte[], byte[]> answer = data -> null;
     public boolean notifying;
+    public boolean drop; // the link drops at the next write, before its result
     private final BluetoothDevice device;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
@@ -72,6 +73,11 @@ public class FakeDevice {
                 @Override
                 public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
                     written.add(c.getValue());
+                    if (drop) {
+                        drop = false;
+                        shadowOf(gatt).notifyDisconnection(mac);
+                        return;
+                    }
                     app.onCharacteristicWrite(gatt, c, status);
                     byte[] reply = answer.apply(c.getValue());
                     if (reply != null) app.onCharacteristicChanged(gatt, notifier, reply);

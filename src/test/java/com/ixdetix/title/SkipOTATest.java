@@ -102,8 +102,8 @@ public class SkipOTATest {
     @Test
     public void unexpectedDisconnectReconnectsAndRemoveDeviceStops() throws Exception {
         rope.answer = data -> null;
+        rope.drop = true;
         upgrade(new byte[600]);
-        rope.disconnect();
         assertTrue(rope.isConnected());
         assertEquals(2, rope.written.size());
         ICDeviceManager.shared().removeDevice(device, (d, code) -> { });

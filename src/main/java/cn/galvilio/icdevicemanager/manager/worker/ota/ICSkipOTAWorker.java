@@ -301,6 +301,9 @@ public class ICSkipOTAWorker extends ICBaseOTAWorker {
                 postWorkerOver();
                 postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeDisConnected , null);
             }else {
+                // A write cut off by the drop never gets its result; the reconnect starts over.
+                _writeDatas.clear();
+                _isWriting = false;
                 postReConnect();
             }
         }
