@@ -40,7 +40,7 @@ public class DeviceManagerDelegate implements ICDeviceManagerDelegate, ICScanDev
     //code
     private static final int BLE_CODE = 1001;          //蓝牙是否开启
     private static final int CONNECT_CODE = 1002;      //连接断开
-    private static final int BODY_FATE_CODE = 1003;   //身体体脂数据
+    private static final int BODY_FAT_CODE = 1003;   //身体体脂数据
     private static final int BODY_BALANCE_CODE = 1004; //重心数据
     private ICDevice device;
 
@@ -153,7 +153,7 @@ public class DeviceManagerDelegate implements ICDeviceManagerDelegate, ICScanDev
     @Override
     public void onReceiveWeightData(ICDevice device, ICWeightData weightData) {
         // The cast needs JSON.toJSON to return a JSONObject, which fastjson does for bean objects.
-        executeJs(BODY_FATE_CODE, true, (JSONObject) JSON.toJSON(weightData));
+        executeJs(BODY_FAT_CODE, true, (JSONObject) JSON.toJSON(weightData));
     }
 
     /**
