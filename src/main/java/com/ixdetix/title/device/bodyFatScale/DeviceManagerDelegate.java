@@ -52,14 +52,14 @@ public class DeviceManagerDelegate implements ICDeviceManagerDelegate, ICScanDev
     /**
      * 初始化设备管理类完成回调
      *
-     * @param b 是否成功
+     * @param success 是否成功
      */
 
 
     @Override
-    public void onInitFinish(boolean b) {
+    public void onInitFinish(boolean success) {
         if (fatManager != null) {
-            fatManager.initSdkResult(b);
+            fatManager.initSdkResult(success);
         }
     }
 
