@@ -61,8 +61,8 @@ public class BodyFatManager implements IBodyFatManager {
      * @param activity 上下文
      */
     public void initICDeviceWithCheckPermission(Activity activity) {
-        boolean hasBlePerssion = ICDeviceManager.checkBlePermission(mContext);
-        if (!hasBlePerssion) {
+        boolean hasBlePermission = ICDeviceManager.checkBlePermission(mContext);
+        if (!hasBlePermission) {
             ICDeviceManager.requestBlePermission(activity);
         } else {
             initSdk();
